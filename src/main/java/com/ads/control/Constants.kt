@@ -1,0 +1,5 @@
+package com.ads.control
+
+object Constants {
+    const val KEY_1_MONTH = "9978971630702535c"
+}
