@@ -66,6 +66,7 @@ typealias AcknowledgePurchaseParams = PurchaseTokenParams
 class BillingClient {
     private lateinit var listener: PurchasesUpdatedListener
     var isReady = false
+        private set
     val paid = mutableSetOf<String>()
     private val purchases = mutableListOf<Purchase>()
     private val ok = BillingResult(BillingResponseCode.OK)
