@@ -38,6 +38,8 @@ class IAPManagerTest {
         billing.paid += KEY_1_MONTH
         buy()
         assertEquals(1, successes)
-        billing.queryPurchasesAsync(QueryPurchasesParams()) { _, owned -> assertTrue(owned.single().isAcknowledged) }
+        var owned = listOf<Purchase>()
+        billing.queryPurchasesAsync(QueryPurchasesParams()) { _, list -> owned = list }
+        assertTrue(owned.single().isAcknowledged)
     }
 }
