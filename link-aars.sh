@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by the build in target/: puts the AARs' classes on the class path, links their res/ into R and res.apk.
+# Run by the build in target/: AAR classes onto the class path, their res/ into R and res.apk.
 set -e
 mkdir -p classes r
 S=(); P=()

@@ -1,6 +1,5 @@
-// Stand-in for Play Billing (com.android.billingclient:billing), which no registry here serves: what IAPManager
-// calls, each class its own builder. It keeps its own records and answers at once; a flow is unpaid unless a
-// test's own call has put that id in paid.
+// Stand-in for Play Billing, which no registry serves: what IAPManager calls, answered at once. A flow is
+// unpaid unless a test's own call has put the id in paid.
 package com.android.billingclient.api
 
 import android.app.Activity
