@@ -36,20 +36,22 @@ open class PremissionActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 var intent: Intent
-                try {
-                    intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
-                    intent.addCategory(Intent.CATEGORY_DEFAULT)
-                    intent.data = Uri.parse(String.format("package:%s", applicationContext.packageName))
-                } catch (e: Exception) {
-                    intent = Intent()
-                    intent.action = Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION
-                }
-                activityLauncher.launch(intent) {
+                val onReturn = { _: ActivityResult ->
                     if (Environment.isExternalStorageManager()) {
                         result(true)
                     } else {
                         result(false)
                     }
+                }
+                try {
+                    intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
+                    intent.addCategory(Intent.CATEGORY_DEFAULT)
+                    intent.data = Uri.parse(String.format("package:%s", applicationContext.packageName))
+                    activityLauncher.launch(intent, onReturn)
+                } catch (e: Exception) {
+                    intent = Intent()
+                    intent.action = Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION
+                    activityLauncher.launch(intent, onReturn)
                 }
             } else {
                 result(true)
@@ -79,7 +81,7 @@ open class PremissionActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == MY_PERMISSIONS_REQUEST) {
-            if (checkPermissonAccept(this, *permissions)) {
+            if (permissions.isNotEmpty() && checkPermissonAccept(this, *permissions)) {
                 permissionComplete?.invoke(true)
             } else {
                 permissionComplete?.invoke(false)

@@ -4,6 +4,7 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Intent
+import android.content.pm.ResolveInfo
 import android.os.Build
 import android.os.Process
 import androidx.activity.result.ActivityResult
@@ -44,7 +45,7 @@ class PremissionActivityTest {
         val answers = mutableListOf<Boolean>()
         activity.requestPermissionStorage { answers += it }
         assertNull(shadowOf(activity).nextStartedActivityForResult)
-        for (mode in listOf(AppOpsManager.MODE_ERRORED, AppOpsManager.MODE_ALLOWED)) {
+        for (mode in listOf(AppOpsManager.MODE_ALLOWED, AppOpsManager.MODE_ERRORED)) {
             manage(AppOpsManager.MODE_ERRORED)
             activity.requestPermissionStorage { answers += it }
             val settings = shadowOf(activity).nextStartedActivityForResult.intent
@@ -52,7 +53,11 @@ class PremissionActivityTest {
             manage(mode)
             shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null)
         }
-        assertEquals(listOf(true, false, true), answers)
+        assertEquals(listOf(true, true, false), answers)
+        shadowOf(activity.application).checkActivities(true)
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"), ResolveInfo())
+        activity.requestPermissionStorage { }
+        assertEquals("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION", shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 
     @Test
