@@ -46,7 +46,7 @@ class IAPManager {
         val skuList = ArrayList<String>()
         skuList.add(id)
         val params = SkuDetailsParams.newBuilder().setSkusList(skuList).setType(BillingClient.SkuType.SUBS)
-        billing.querySkuDetailsAsync(params.build()) { responseCode, skuDetailsList ->
+        billing.querySkuDetailsAsync(params.build()) { _, skuDetailsList ->
             if (skuDetailsList.isNullOrEmpty()) return@querySkuDetailsAsync
             val skuDetails = skuDetailsList[0]
             if (skuDetails != null) {
@@ -54,8 +54,7 @@ class IAPManager {
                     .setSkuDetails(skuDetails)
                     .build()
 
-                val purchase_response=  billing.launchBillingFlow(activity,billingFlowParams)
-                purchase_response.responseCode
+                billing.launchBillingFlow(activity, billingFlowParams)
             }
         }
     }
@@ -92,8 +91,8 @@ class IAPManager {
                     val skuList = ArrayList<String>()
                     skuList.add(Constants.KEY_1_MONTH)
                     val params = SkuDetailsParams.newBuilder().setSkusList(skuList).setType(BillingClient.SkuType.SUBS)
-                    billing.querySkuDetailsAsync(params.build()) { billingResult2, productDetailsList ->
-                        if (productDetailsList.isNullOrEmpty()) return@querySkuDetailsAsync
+                    billing.querySkuDetailsAsync(params.build()) { _, skuDetailsList ->
+                        if (skuDetailsList.isNullOrEmpty()) return@querySkuDetailsAsync
                     }
                 }
 
